@@ -571,7 +571,9 @@ public class FriendsManager {
         buildInviteLink(new FriendCallback<String>() {
             @Override
             public void onSuccess(String invite) {
-
+                if (callback != null) {
+                    callback.onSuccess(true);
+                }
             }
 
             @Override

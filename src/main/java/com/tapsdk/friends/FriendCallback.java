@@ -1,0 +1,7 @@
+package com.tapsdk.friends;
+
+public interface FriendCallback<T> {
+    void onSuccess(T result);
+
+    void onError(ApiError error);
+}
