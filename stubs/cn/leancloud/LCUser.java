@@ -20,7 +20,7 @@ public class LCUser extends LCObject {
     }
 
     /** The sign-in stand-in: makes a saved user the current one (null signs out). */
-    public static void changeCurrentUser(LCUser user) {
+    public static void signIn(LCUser user) {
         currentUser = user;
     }
 

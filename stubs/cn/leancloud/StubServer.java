@@ -122,7 +122,7 @@ public class StubServer {
                 return answer;
             case "cancel":
                 for (h_2 request : new LCQuery<h_2>("_FriendshipRequest").C0("user", userId).C0("friend", target)
-                        .where(request -> request.getInt("status") == h_2.STATUS_PENDING).find()) {
+                        .where(pending -> pending.getInt("status") == h_2.STATUS_PENDING).find()) {
                     request.delete();
                 }
                 return answer;

@@ -52,7 +52,7 @@ public class GameExample {
         TDSUser ben = signUp("Ben");
 
         // Cloud game save, as Ann
-        LCUser.changeCurrentUser(ann);
+        LCUser.signIn(ann);
         File folder = Files.createTempDirectory("saves").toFile();
         File gameFile = new File(folder, "slot1.sav");
         Files.write(gameFile.toPath(), "level 7".getBytes());
@@ -85,13 +85,13 @@ public class GameExample {
 
         // Friends: Ben asks, Ann accepts
         FriendsSdk.init(Robolectric.buildActivity(Activity.class).get(), config);
-        LCUser.changeCurrentUser(ben);
+        LCUser.signIn(ben);
         await((FriendCallback<Boolean> done) -> friends.addFriend(ann.getObjectId(), done));
-        LCUser.changeCurrentUser(ann);
+        LCUser.signIn(ann);
         h_2 request = awaitList((ListCallback<h_2> done) -> friends.getFriendRequests(h_2.STATUS_PENDING, 0, 10, done)).get(0);
         await((FriendCallback<Boolean> done) -> friends.handleFriendRequest(RequestAction.ACCEPT, request, null, done));
         for (TDSUser user : new TDSUser[]{ann, ben}) {
-            LCUser.changeCurrentUser(user);
+            LCUser.signIn(user);
             for (FriendEntry entry : awaitList((ListCallback<FriendEntry> done) -> friends.getFriends(0, 10, done))) {
                 System.out.println("friend of " + user.get("nickname") + ": " + entry.getUser().get("nickname")
                         + (entry.getStatus().online ? " (online)" : " (offline)"));

@@ -39,7 +39,7 @@ public final class Cloud {
     }
 
     public static TDSUser signIn(TDSUser user) {
-        LCUser.changeCurrentUser(user);
+        LCUser.signIn(user);
         return user;
     }
 
