@@ -100,6 +100,12 @@ public class LCObject {
         }
     }
 
+    static LCObject stored(String className, String objectId) {
+        synchronized (STORE) {
+            return STORE.getOrDefault(className, new LinkedHashMap<>()).get(objectId);
+        }
+    }
+
     static LCObject pointer(LCObject object) {
         LCObject pointer = newInstance(object.getClass());
         pointer.objectId = object.objectId;

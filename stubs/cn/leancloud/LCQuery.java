@@ -67,7 +67,7 @@ public class LCQuery<T extends LCObject> {
             for (String key : includes) {
                 if (result.get(key) instanceof LCObject) {
                     LCObject pointer = (LCObject) result.get(key);
-                    LCObject full = LCObject.table(pointer.className).get(pointer.objectId);
+                    LCObject full = LCObject.stored(pointer.className, pointer.objectId);
                     if (full != null) {
                         result.put(key, LCObject.copy(full, full.getClass()));
                     }

@@ -115,7 +115,7 @@ public class LCUser extends LCObject {
     }
 
     static LCObject requireUser(String userId) throws e_2 {
-        LCObject user = table("_User").get(userId);
+        LCObject user = stored("_User", userId);
         if (user == null) {
             throw new e_2(211, "Could not find user.");
         }
