@@ -45,8 +45,8 @@ public class LCUser extends LCObject {
     }
 
     /** The user's followee records, with the followee included. */
-    public q_2<g_2> friendshipQuery() {
-        q_2<g_2> query = new q_2<>("_Followee");
+    public LCQuery<g_2> friendshipQuery() {
+        LCQuery<g_2> query = new LCQuery<>("_Followee");
         query.C0("user", this);
         query.Z("followee");
         return query;
@@ -88,8 +88,8 @@ public class LCUser extends LCObject {
     }
 
     /** Requests whose status is one of the flags in status, sent to or by this user. */
-    public q_2<h_2> friendshipRequestQuery(int status, boolean includeTargetUser, boolean requestToMe) {
-        q_2<h_2> query = new q_2<>("_FriendshipRequest");
+    public LCQuery<h_2> friendshipRequestQuery(int status, boolean includeTargetUser, boolean requestToMe) {
+        LCQuery<h_2> query = new LCQuery<>("_FriendshipRequest");
         query.C0(requestToMe ? "friend" : "user", this);
         query.where(request -> (request.getInt("status") & status) != 0);
         if (includeTargetUser) {

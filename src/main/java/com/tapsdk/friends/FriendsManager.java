@@ -3,12 +3,12 @@ package com.tapsdk.friends;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import cn.leancloud.LCObject;
+import cn.leancloud.LCQuery;
+import cn.leancloud.LCUser;
 import cn.leancloud.e_2;
 import cn.leancloud.g_2;
 import cn.leancloud.h_2;
-import cn.leancloud.n_2;
-import cn.leancloud.q_2;
-import cn.leancloud.z_2;
 import cn.leancloud.json.d_2;
 
 import com.tapsdk.bootstrap.account.TDSUser;
@@ -152,7 +152,7 @@ public class FriendsManager {
 
     private void queryFriends(int off, int max, final ListCallback<FriendEntry> callback) {
         TDSUser currentTapUser = TDSUser.getCurrentUser();
-        q_2<g_2> friendshipQuery = currentTapUser.friendshipQuery();
+        LCQuery<g_2> friendshipQuery = currentTapUser.friendshipQuery();
         friendshipQuery.s0(off);
         friendshipQuery.m0(max);
         friendshipQuery.x().subscribe(new Observer<List<g_2>>() {
@@ -174,7 +174,7 @@ public class FriendsManager {
                         // together. This keeps friends and friendIds index-aligned for the pairing
                         // below. If every item is skipped, fetchStatuses is still called, with an
                         // empty id list.
-                        TDSUser followee = (TDSUser) z_2.cast(item.a(), TDSUser.class);
+                        TDSUser followee = LCUser.cast(item.a(), TDSUser.class);
                         if (followee != null) {
                             friends.add(followee);
                             friendIds.add(followee.getObjectId());
@@ -469,7 +469,7 @@ public class FriendsManager {
         }
 
         TDSUser currentTapUser = TDSUser.getCurrentUser();
-        q_2<h_2> query = currentTapUser.friendshipRequestQuery(type, false, true);
+        LCQuery<h_2> query = currentTapUser.friendshipRequestQuery(type, false, true);
         // Negative offsets are clamped, so -5 becomes 0. pageSize is passed on unchanged, and
         // getFriends does not clamp its offset.
         offset = offset <= -1 ? 0 : offset;
@@ -727,7 +727,7 @@ public class FriendsManager {
         // As in isFollowing, synchronous e_2 failures and asynchronous failures reach the callback
         // through different ApiError factories.
         try {
-            final TDSUser friendToBeAdded = n_2.createWithoutData(TDSUser.class, targetId);
+            final TDSUser friendToBeAdded = LCObject.createWithoutData(TDSUser.class, targetId);
             final TDSUser currentTapUser = TDSUser.getCurrentUser();
             Observer<h_2> observer = new Observer<h_2>() {
                 @Override
@@ -837,11 +837,11 @@ public class FriendsManager {
             return;
         }
         final TDSUser currentTapUser = TDSUser.getCurrentUser();
-        q_2<g_2> query = currentTapUser.friendshipQuery();
+        LCQuery<g_2> query = currentTapUser.friendshipQuery();
         // createWithoutData can throw e_2 synchronously. That error is reported through
         // fromException, while errors from the query arrive through fromThrowable.
         try {
-            TDSUser user = n_2.createWithoutData(TDSUser.class, followeeId);
+            TDSUser user = LCObject.createWithoutData(TDSUser.class, followeeId);
             query.C0("followee", user);
             query.p().subscribe(new Observer<Integer>() {
                 @Override
