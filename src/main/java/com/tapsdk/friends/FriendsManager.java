@@ -34,8 +34,6 @@ import com.tapsdk.friends.utils.FriendLogger;
 import com.tapsdk.friends.utils.InviteLinkBuilder;
 import com.tds.common.entities.TapConfig;
 
-import com.tapsdk.friends.ApiError;
-
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.annotations.NonNull;
@@ -286,14 +284,14 @@ public class FriendsManager {
             }
             return;
         }
-        Observer<h_2> observerR = new Observer<h_2>() {
+        Observer<h_2> requestObserver = new Observer<h_2>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
 
             }
 
             @Override
-            public void onNext(@NonNull h_2 hFriendRequest) {
+            public void onNext(@NonNull h_2 friendRequest) {
                 if (callback != null) {
                     callback.onSuccess(true);
                 }
@@ -355,7 +353,7 @@ public class FriendsManager {
             }
             return;
         }
-        observable.subscribe(observerR);
+        observable.subscribe(requestObserver);
     }
 
     protected void initialize(Activity activity, TapConfig config) {
@@ -736,7 +734,7 @@ public class FriendsManager {
                 }
 
                 @Override
-                public void onNext(@NonNull h_2 hFriendRequest) {
+                public void onNext(@NonNull h_2 friendRequest) {
                     // Success means a friend request was created, not that the two users are
                     // already friends.
                     if (callback != null) {
