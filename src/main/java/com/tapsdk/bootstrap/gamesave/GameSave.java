@@ -179,8 +179,8 @@ public class GameSave extends LCObject {
         // A cover is optional. When one is set, its n() value must equal one of the two entries in
         // ALLOWED_COVER_TYPES.
         if (getCover() != null
-                && (!ALLOWED_COVER_TYPES[0].equals(getCover().n())
-                & !ALLOWED_COVER_TYPES[1].equals(getCover().n()))) {
+                && !ALLOWED_COVER_TYPES[0].equals(getCover().n())
+                && !ALLOWED_COVER_TYPES[1].equals(getCover().n())) {
             return Observable.error(new IllegalArgumentException("Cover File must be png or jpg."));
         }
 
