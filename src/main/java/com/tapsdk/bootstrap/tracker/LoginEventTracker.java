@@ -239,13 +239,12 @@ public class LoginEventTracker {
         Profile currentProfile = TapLoginHelper.getCurrentProfile();
         // A missing profile gives empty strings rather than null. tdsUserId stays unset when there
         // is no current TDSUser.
-        String openId = currentProfile != null ? currentProfile.getOpenid() : "";
         UserModel userModel = new UserModel();
         LCObject user = TDSUser.currentUser();
         if (user != null) {
             userModel.tdsUserId = user.getObjectId();
         }
-        userModel.taptapOpenId = openId;
+        userModel.taptapOpenId = currentProfile != null ? currentProfile.getOpenid() : "";
         userModel.tdsUserName = currentProfile != null ? currentProfile.getName() : "";
         TdsTrackerManager.getInstance()
                 .withTrackerType(0)
